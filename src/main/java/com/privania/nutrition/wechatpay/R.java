@@ -1,0 +1,6 @@
+package com.privania.nutrition.wechatpay;
+
+public final class R {
+    private R() {
+    }
+}
