@@ -50,7 +50,7 @@ public class WechatPayPlugin extends Plugin {
         String nonceStr = call.getString("nonceStr");
         String timeStamp = call.getString("timeStamp");
         String defaultPackage = "Sign=WXPay";
-        String packageValue = call.getString("packageValue", "Sign=WXPay");
+        String packageValue = call.getString("packageValue", defaultPackage);
         String sign = call.getString("sign");
         if (appId != null && partnerId != null && prepayId != null && nonceStr != null && timeStamp != null
                 && sign != null) {
