@@ -7,6 +7,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -92,18 +93,17 @@ public class WechatPayPlugin extends Plugin {
                 call.reject("\u5fae\u4fe1\u652f\u4ed8\u65e0\u7ed3\u679c");
                 return;
             }
-            // 5 is the WeChat pay command type
-            if (resp.getType() != 5) {
+            if (resp.getType() != ConstantsAPI.COMMAND_PAY_BY_WX) {
                 call.reject("\u975e\u5fae\u4fe1\u652f\u4ed8\u56de\u8c03");
                 return;
             }
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 JSObject res = new JSObject();
                 res.put("code", 0);
                 call.resolve(res);
                 return;
             }
-            if (resp.errCode == -2) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 // The "cancel" code lets JavaScript tell a user cancel from other failures.
                 call.reject("\u5df2\u53d6\u6d88\u652f\u4ed8", "cancel");
                 return;
